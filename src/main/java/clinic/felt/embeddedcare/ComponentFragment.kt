@@ -75,8 +75,8 @@ class ComponentFragment : WebFragment() {
         if (savedInstanceState == null) {
             val frameLayout = view as FrameLayout
             val loader = SkeletonLoader(requireContext())
-            loader.setSize(size)
-            loader.setFillColor(loadingFillColor)
+            loader.size = size
+            loader.fillColor = loadingFillColor
             frameLayout.addView(loader)
             webView?.alpha = 0.0f
         }

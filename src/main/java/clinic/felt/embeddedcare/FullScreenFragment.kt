@@ -9,9 +9,14 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ProgressBar
 
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
+import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.core.view.children
+import androidx.fragment.compose.AndroidFragment
 
 import kotlin.math.roundToInt
 
@@ -56,13 +61,13 @@ class FullScreenFragment : WebFragment() {
         val includeDismissButton = requireArguments().getBoolean(ARG_DISMISS_BUTTON)
         this.route = route
         // The WebView may not exist yet; the route is kept on the fragment as well.
-        getWebView()?.route = route
+        webView?.route = route
 
         val contextOverrides = mutableMapOf<String, JsonElement>("startingRoute" to JsonPrimitive(route))
-        this.setServerURL(webAppUrl)
+        this.serverURL = webAppUrl
         // The full URL is the web app URL plus the route, e.g. a base URL followed by "/pricing".
-        this.setUrl(webAppUrl + route)
-        this.setInitialContext(EmbeddedCare.shared.createContext(contextOverrides))
+        this.url = webAppUrl + route
+        this.initialContext = EmbeddedCare.shared.createContext(contextOverrides)
         val pubsub = PubSub()
         pubsub.subscribe(Topic.ContentLoaded) {
             onContentLoaded()
@@ -142,5 +147,25 @@ class FullScreenFragment : WebFragment() {
             // after receiving a ContentLoaded message.
             root.removeView(root.children.last())
         }
+    }
+}
+
+/**
+ * Hosts FullScreenFragment at full available height; the experience reaches the fragment only
+ * through its creation arguments.
+ */
+@Composable
+fun FullScreenView(
+    experience: FullScreenExperience,
+    modifier: Modifier = Modifier
+) {
+    // A new experience gets its own fragment instead of reusing the previous one
+    key(experience) {
+        // onUpdate does nothing, so a changed experience only takes effect through the key above.
+        AndroidFragment<FullScreenFragment>(
+            arguments = FullScreenFragment.makeArguments(experience),
+            modifier = modifier.fillMaxHeight(),
+            onUpdate = {},
+        )
     }
 }

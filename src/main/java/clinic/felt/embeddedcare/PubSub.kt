@@ -5,6 +5,11 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+/**
+ * A subscriber, called on the main thread with the data the page published.
+ */
+internal typealias PublishListener = (Any?) -> Unit
+
 internal class PubSub {
     private val subscriptions = ConcurrentHashMap<String, MutableMap<Int, PublishListener>>()
     private val subscriptionRef = AtomicInteger(0)
