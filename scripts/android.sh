@@ -23,9 +23,10 @@ done
 echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>' > $t/android/lstar/AndroidManifest.xml
 echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/></resources>' > $t/android/lstar/res/values/lstar.xml
 aapt package -f -x -M $t/android/lstar/AndroidManifest.xml -S $t/android/lstar/res -F $t/android/lstar.apk
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
+# The apk is Robolectric's, so it is linked with the test manifest (the same package, and an AppCompat theme)
+aapt package -f -m --auto-add-overlay --non-constant-id -M src/test/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -I $t/android/lstar.apk \
-  -S $cap/res "${res[@]}" -A $cap/assets -J $t/generated-sources/r --extra-packages "$pkgs" -F $t/android/resources.ap_ 2> >(grep -v 'lStar\|0x01010647' >&2)
+  -S $cap/res "${res[@]}" -A $cap/assets -J $t/generated-sources/r --extra-packages "$pkgs" -F $t/android/resources.ap_ 2> >(grep -v 'lStar\|0x01010647\|ResTable_typeSpec' >&2)
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$t/android/resources.ap_
 android_merged_manifest=$PWD/src/test/AndroidManifest.xml

@@ -6,6 +6,7 @@ import android.util.Log
 import com.statsig.androidlocalevalsdk.StatsigOptions
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
@@ -29,7 +30,7 @@ class EmbeddedCare private constructor() {
      * Null until initialize; the fragments load nothing while it is null.
      */
     internal var webAppUrl: String? = null
-    internal val scope = CoroutineScope(SupervisorJob())
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     internal val businessOptimizationClient: BusinessOptimizationClient = FeltStatsigClient()
     internal val visibleExperiences = mutableSetOf<FeltWebView>()
 
