@@ -130,8 +130,9 @@ open class WebFragment : DialogFragment() {
         val intentUri = Uri.parse(url)
 
         val config = CapConfig.Builder(requireContext())
-            .setServerUrl(url)
-            .setHostname(intentUri.host)
+            // Before initialize the URL is empty: Capacitor's own local URL and host stand in
+            .setServerUrl(url.ifEmpty { null })
+            .setHostname(intentUri.host ?: "localhost")
             .create()
 
         // Hold off loading while the saved state is being restored

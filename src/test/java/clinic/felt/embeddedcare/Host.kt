@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import java.time.Duration
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
@@ -36,16 +37,17 @@ internal fun waitFor(condition: () -> Boolean) {
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
-        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
     }
 }
 
 /**
- * What the page does to publish: calls PubSub.publish through Capacitor's JavaScript interface.
+ * What the page does to publish: calls PubSub.publish through Capacitor's JavaScript interface,
+ * without waiting for a reply (callback "-1").
  */
 internal fun WebView.publish(topic: String, data: String? = null) {
     val options = JSONObject().put("topic", topic).putOpt("data", data)
-    val message = JSONObject().put("type", "message").put("callbackId", "1").put("pluginId", "PubSub")
+    val message = JSONObject().put("type", "message").put("callbackId", "-1").put("pluginId", "PubSub")
         .put("methodName", "publish").put("options", options)
     (shadowOf(this).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(message.toString())
 }
