@@ -83,23 +83,7 @@ class FullScreenFragmentTest {
     }
 
     @Test
-    fun failedLoadReloadsAfterBackoffAndFinishedPageSetsSafeAreaInsets() {
-        val fragment = FullScreenFragment.create(FullScreenExperience.HomeScreen)
-        host(fragment)
-        val webView = fragment.webView!!
-        val client = shadowOf(webView).webViewClient as FeltWebViewClient
-        client.onReceivedError(webView, null, null)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(199))
-        assertEquals(0, shadowOf(webView).reloadInvocations)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
-        assertEquals(1, shadowOf(webView).reloadInvocations)
-
-        client.onPageFinished(webView, "http://localhost:8080/home")
-        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("--felt-safe-area-top"))
-    }
-
-    @Test
-    fun backoffDoublesUpTo30SecondsAndStartsAgainAfterAFinishedPage() {
+    fun failedLoadsReloadAfterBackoffUpTo30SecondsAndAFinishedPageResetsItAndSetsSafeAreaInsets() {
         val fragment = FullScreenFragment.create(FullScreenExperience.HomeScreen)
         host(fragment)
         val webView = fragment.webView!!
@@ -111,7 +95,9 @@ class FullScreenFragmentTest {
             elapsed = atMillis
             assertEquals(reloads, shadowOf(webView).reloadInvocations)
         }
-        client.onPageFinished(webView, null)
+        webView.evaluateJavascript("", null) // so that the insets below come from onPageFinished
+        client.onPageFinished(webView, "http://localhost:8080/home")
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("--felt-safe-area-top"))
         client.onReceivedError(webView, null, null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(10, shadowOf(webView).reloadInvocations)
