@@ -1,6 +1,9 @@
 package clinic.felt.embeddedcare
 
+import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.children
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 /**
  * Runs the example host and prints what it shows (README: the example command).
@@ -31,5 +33,11 @@ class ExampleHostTest {
             listOf("http://localhost:8080/dismissable-call-to-action", "http://localhost:8080/home"),
             webViews.map { shadowOf(it).lastLoadedUrl })
         assertTrue(host.globalRollout)
+    }
+
+    private fun View.feltWebViews(): List<FeltWebView> = when (this) {
+        is FeltWebView -> listOf(this)
+        is ViewGroup -> children.flatMap { it.feltWebViews() }.toList()
+        else -> emptyList()
     }
 }

@@ -1,12 +1,9 @@
 package clinic.felt.embeddedcare
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import java.time.Duration
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
@@ -58,10 +55,4 @@ internal fun WebView.publish(topic: String, data: String? = null) {
 internal fun WebView.initialContext(): String {
     val context = shadowOf(this).getJavascriptInterface("AndroidInitialContext")
     return context.javaClass.getMethod("initialContext").invoke(context) as String
-}
-
-internal fun View.feltWebViews(): List<FeltWebView> = when (this) {
-    is FeltWebView -> listOf(this)
-    is ViewGroup -> children.flatMap { it.feltWebViews() }.toList()
-    else -> emptyList()
 }

@@ -17,7 +17,7 @@ class RulesTest {
         val key = sdkKey(configuration)
         assertTrue(key.contains('-') && key.contains('_') && key.length % 4 != 0)
         assertEquals(configuration, decodeSdkKey(key))
-        assertThrows(SerializationException::class.java) { decodeSdkKey(sdkKey(configuration).take(20)) }
+        assertThrows(SerializationException::class.java) { decodeSdkKey(key.take(20)) }
     }
 
     @Test
