@@ -16,16 +16,19 @@ class FeltWebViewClient(bridge: Bridge, private val fragment: WebFragment) : Bri
 
     @Deprecated("Deprecated in Java")
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-        // Returning false keeps every navigation inside this WebView.
-        return false
+        // The bridge keeps the web app's own and allowed hosts inside this WebView and opens
+        // others outside it.
+        return super.shouldOverrideUrlLoading(view, url)
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-        return false
+        return super.shouldOverrideUrlLoading(view, request)
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-        // Counts consecutive failures; onPageFinished resets it to zero.
+        // Counts consecutive failures of the page itself, not of its images, scripts or fonts;
+        // onPageFinished resets it to zero.
+        if (request?.isForMainFrame == false) return
         attempt += 1
 
         val startingDelay = 0.1

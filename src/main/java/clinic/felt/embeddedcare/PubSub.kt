@@ -29,9 +29,7 @@ internal class PubSub {
         // Refs start at 1 and are unique across all topics, so unsubscribing needs the same topic
         // too.
         val ref = subscriptionRef.incrementAndGet()
-        subscriptions[topic.value]?.set(ref, callback) ?: run {
-            subscriptions[topic.value] = mutableMapOf(ref to callback)
-        }
+        subscriptions.getOrPut(topic.value) { mutableMapOf() }[ref] = callback
         return ref
     }
 

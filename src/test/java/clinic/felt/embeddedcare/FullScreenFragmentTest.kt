@@ -1,12 +1,16 @@
 package clinic.felt.embeddedcare
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.widget.ImageButton
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,6 +28,15 @@ class FullScreenFragmentTest {
 
     private fun overlays(fragment: WebFragment) =
         (fragment.view as android.view.ViewGroup).children.map { it.javaClass }.toList()
+
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     @Test
     fun initializeSetsTheWebAppUrlThatFragmentsLoad() {
@@ -85,9 +98,15 @@ class FullScreenFragmentTest {
     @Test
     fun failedLoadsReloadAfterBackoffUpTo30SecondsAndAFinishedPageResetsItAndSetsSafeAreaInsets() {
         val fragment = FullScreenFragment.create(FullScreenExperience.HomeScreen)
-        host(fragment)
+        val activity = host(fragment).get()
         val webView = fragment.webView!!
         val client = shadowOf(webView).webViewClient as FeltWebViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("http://localhost:8080/pricing")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.com/")))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        client.onReceivedError(webView, request("http://localhost:8080/logo.png", mainFrame = false), null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals(0, shadowOf(webView).reloadInvocations)
         repeat(9) { client.onReceivedError(webView, null, null) }
         var elapsed = 0L
         for ((atMillis, reloads) in listOf(200L to 1, 400L to 2, 25_600L to 8, 29_999L to 8, 30_000L to 9)) {
