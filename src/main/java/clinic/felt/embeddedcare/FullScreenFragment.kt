@@ -100,14 +100,13 @@ class FullScreenFragment : WebFragment() {
                 imageView.setOnClickListener {
                     dismiss();
                 }
-                // These two values set the button's width and height: 120 × 120 px.
-                val horizontalMargin = 120
-                val verticalMargin = 120
+                val buttonWidth = 120
+                val buttonHeight = 120
 
 
                 val buttonLayoutParams = FrameLayout.LayoutParams(
-                    horizontalMargin,
-                    verticalMargin
+                    buttonWidth,
+                    buttonHeight
                 )
                 buttonLayoutParams.gravity = Gravity.TOP or Gravity.LEFT
 

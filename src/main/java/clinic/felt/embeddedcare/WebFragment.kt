@@ -50,11 +50,11 @@ open class WebFragment : DialogFragment() {
         // Create a container layout
         val containerLayout = FrameLayout(inflater.context)
 
-        val fl = FeltWebView(inflater.context, null)
-        fl.id = R.id.webview
+        val feltWebView = FeltWebView(inflater.context, null)
+        feltWebView.id = R.id.webview
 
         // ...insert the WebView into the FrameLayout
-        containerLayout.addView(fl)
+        containerLayout.addView(feltWebView)
 
         return containerLayout;
     }
@@ -127,12 +127,12 @@ open class WebFragment : DialogFragment() {
     @Suppress("DEPRECATION")
     open protected fun setup(savedInstanceState: Bundle?) {
 
-        val intentUri = Uri.parse(url)
+        val uri = Uri.parse(url)
 
         val config = CapConfig.Builder(requireContext())
             // Before initialize the URL is empty: Capacitor's own local URL and host stand in
             .setServerUrl(url.ifEmpty { null })
-            .setHostname(intentUri.host ?: "localhost")
+            .setHostname(uri.host ?: "localhost")
             .create()
 
         // Hold off loading while the saved state is being restored
