@@ -98,7 +98,7 @@ class FullScreenFragment : WebFragment() {
                 imageView.setImageDrawable(closeIcon)
                 imageView.setBackgroundColor(Color.TRANSPARENT)
                 imageView.setOnClickListener {
-                    dismiss();
+                    dismiss()
                 }
                 val buttonWidth = 120
                 val buttonHeight = 120

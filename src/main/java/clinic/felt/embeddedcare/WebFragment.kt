@@ -56,7 +56,7 @@ open class WebFragment : DialogFragment() {
         // ...insert the WebView into the FrameLayout
         containerLayout.addView(feltWebView)
 
-        return containerLayout;
+        return containerLayout
     }
 
     override fun onViewCreated(
@@ -78,8 +78,7 @@ open class WebFragment : DialogFragment() {
     override fun onResume() {
         super.onResume()
         bridge?.let {
-            val app = it.app
-            app?.fireStatusChange(true)
+            it.app?.fireStatusChange(true)
             it.onResume()
         }
     }
@@ -147,7 +146,6 @@ open class WebFragment : DialogFragment() {
             .addPluginInstances(initialPluginInstances)
             .setServerPath(ServerPath(ServerPath.PathType.BASE_PATH, serverURL))
             .setConfig(config)
-            .setInstanceState(savedInstanceState)
             .create()
 
         bridge!!.setWebViewClient(FeltWebViewClient(bridge!!, this))
@@ -203,10 +201,10 @@ open class WebFragment : DialogFragment() {
     @Suppress("DEPRECATION")
     private fun updateInsets(insets: WindowInsets) {
         // Using the deprecated stable insets, converted to density-independent pixels
-        var topInset = insets.stableInsetTop / resources.displayMetrics.density
-        var bottomInset = insets.stableInsetBottom / resources.displayMetrics.density
-        var leftInset = insets.stableInsetLeft / resources.displayMetrics.density
-        var rightInset = insets.stableInsetRight / resources.displayMetrics.density
+        val topInset = insets.stableInsetTop / resources.displayMetrics.density
+        val bottomInset = insets.stableInsetBottom / resources.displayMetrics.density
+        val leftInset = insets.stableInsetLeft / resources.displayMetrics.density
+        val rightInset = insets.stableInsetRight / resources.displayMetrics.density
 
         webView?.evaluateJavascript(
             //language=javascript
